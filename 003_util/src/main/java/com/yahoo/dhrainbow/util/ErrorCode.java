@@ -1,0 +1,5 @@
+package com.yahoo.dhrainbow.util;
+
+public interface ErrorCode {
+  public int getCode();
+}
