@@ -11,7 +11,7 @@ public enum ClientApiErrorCode implements ErrorCode
 	TRACK_MISCONFIGURED;
 
 	public int getCode() {
-		return ErrorCodeCategory.UTIL.getCode(this);
+		return ErrorCodeCategory.CLIENT_API.getCode(this);
 	}
 
 }
