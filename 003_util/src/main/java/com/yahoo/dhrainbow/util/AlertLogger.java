@@ -106,7 +106,7 @@ public class AlertLogger {
   protected void writeToAlertFile(String message, Date now) throws IOException {
     writer.append(
         "_#_" + DATE_FORMAT.format(now) + " UTC" +
-            "_#_[tid=" + Thread.currentThread().getId() + ":" + getSourceInfo(4) + "] " +
+            "_#_[tid=" + Thread.currentThread().getId() + ":" + getSourceInfo(5) + "] " +
             "ERROR: " + message + '\n');
     writer.flush();
   }

@@ -1,6 +1,7 @@
 package com.yahoo.dhrainbow.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,7 +18,7 @@ public class AlertLoggerTest {
   public TemporaryFolder folder = new TemporaryFolder();
 
   @Test
-  public void writesErrorsWithTheirCodeOnceWithinTheWindow() throws IOException {
+  public void writesErrorsWithTheirCodeAndSourceOnceWithinTheWindow() throws IOException {
     AlertLogger alerts = new AlertLogger(LoggerFactory.getLogger(AlertLoggerTest.class), folder.getRoot(), 60, true);
     alerts.error(UtilErrorCode.SPOOL_FILE_DELETE, "disk {} full", "sda");
     alerts.error(UtilErrorCode.SPOOL_FILE_DELETE, "disk {} full", "sda");
@@ -27,6 +28,7 @@ public class AlertLoggerTest {
     assertEquals(1, files.length);
     List<String> lines = Files.readAllLines(files[0].toPath());
     assertEquals(2, lines.size());
+    assertTrue(lines.get(0), lines.get(0).contains(":" + AlertLoggerTest.class.getName() + ":"));
     assertEquals("ERROR: #35075 disk sda full", lines.get(0).substring(lines.get(0).indexOf("ERROR")));
     assertEquals("ERROR: #35079 quota", lines.get(1).substring(lines.get(1).indexOf("ERROR")));
   }
