@@ -24,6 +24,12 @@ public class SpoolTest {
     return ByteBuffer.wrap(text.getBytes(UTF_8));
   }
 
+  private static void writeMessages(UniProcessSpoolFileWriter writer, int count) throws IOException {
+    for (int i = 0; i < count; i++) {
+      writer.writeMessage(message("message-" + i));
+    }
+  }
+
   private static List<String> readAll(SpoolFileReader reader) throws IOException {
     List<String> messages = new ArrayList<String>();
     for (ByteBuffer msg = reader.readMessage(); msg != null; msg = reader.readMessage()) {
@@ -36,9 +42,7 @@ public class SpoolTest {
   public void messagesComeBackInOrderAcrossRotatedFiles() throws IOException {
     File dir = folder.getRoot();
     UniProcessSpoolFileWriter writer = new UniProcessSpoolFileWriter(dir, 30, 0);
-    for (int i = 0; i < 4; i++) {
-      writer.writeMessage(message("message-" + i));
-    }
+    writeMessages(writer, 4);
     ByteBuffer direct = UniProcessSpoolFileWriter.allocateDirect(null);
     direct.put("message-4".getBytes(UTF_8));
     direct.limit(direct.position());
@@ -58,9 +62,7 @@ public class SpoolTest {
   public void quotaDeletesTheOldestFiles() throws IOException {
     File dir = folder.getRoot();
     UniProcessSpoolFileWriter writer = new UniProcessSpoolFileWriter(dir, 20, 20);
-    for (int i = 0; i < 4; i++) {
-      writer.writeMessage(message("message-" + i));
-    }
+    writeMessages(writer, 4);
     writer.close();
     assertFalse(new File(dir, "spool.0").exists());
     assertFalse(new File(dir, "spool.1").exists());
@@ -73,9 +75,7 @@ public class SpoolTest {
   public void readerAndWriterResumeFromTheirOffsetFiles() throws IOException {
     File dir = folder.getRoot();
     SpoolFileWriter writer = SynchronizedSpoolFileWriter.create(dir, 30, 0);
-    for (int i = 0; i < 3; i++) {
-      writer.writeMessage(message("message-" + i));
-    }
+    writeMessages(writer, 3);
     writer.close();
 
     SpoolFileReader reader = new SpoolFileReader(dir);
