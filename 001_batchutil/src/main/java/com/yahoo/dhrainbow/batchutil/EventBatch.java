@@ -245,10 +245,16 @@ public class EventBatch extends AbstractCollection<ByteBuffer> {
         final DataInputStream stream = new DataInputStream(pbStream);
 
         return new Iterator<ByteBuffer>()  {
+            private boolean closed;
             public boolean hasNext() {
+                if (closed) return false;
                 try {
                     int read = pbStream.read();
-                    if (read == -1) return false;
+                    if (read == -1) {
+                        closed = true;
+                        stream.close();
+                        return false;
+                    }
                     pbStream.unread(read);
                     return true;
                 } catch (IOException e) {

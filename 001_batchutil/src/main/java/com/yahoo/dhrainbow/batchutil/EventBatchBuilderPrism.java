@@ -139,7 +139,7 @@ public class EventBatchBuilderPrism {
 	 * 
 	 */
 	public ByteBuffer getFinalBatch() {
-	    int contentBytes = contentBuffer.position();
+	    int contentBytes = contentBuffer == null ? 0 : contentBuffer.position();
 	    
 	    if (contentBytes <= 0) {
 	    	return null;

@@ -3,6 +3,7 @@ package com.yahoo.dhrainbow.batchutil;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -140,6 +141,7 @@ public class EventBatchTest {
     @Test
     public void prismBatchIsBuiltInPlace() throws IOException {
         EventBatchBuilderPrism prism = new EventBatchBuilderPrism(64);
+        assertNull(prism.getFinalBatch());
         for (String data : List.of("a", "bb")) {
             ByteBuffer content = prism.getContentBuffer();
             content.put(event(data));
@@ -151,6 +153,7 @@ public class EventBatchTest {
         assertEquals(EventBatchType.PRISM_UFF, batch.getType());
         assertEquals(List.of("a", "bb"), data(batch));
         assertTrue(batch.checksumMatches());
+        assertNull(prism.getFinalBatch());
 
         prism.allocateBuffer(40);
         assertThrows(IllegalArgumentException.class, () -> prism.recordEvent(7));
