@@ -84,7 +84,7 @@ public class SchemaCache {
         }
 
         final Schema schema;
-        final String key = eventType + schemaVersion;
+        final String key = eventType + Schema.TYPE_VERSION_SEPARATOR + schemaVersion;
         synchronized (this) {
             schema = cache.get(key);
             if (schema == null) {

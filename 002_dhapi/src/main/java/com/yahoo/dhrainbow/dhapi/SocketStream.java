@@ -5,6 +5,7 @@ import com.yahoo.dhrainbow.util.Utils;
 import com.yahoo.dhrainbow.util.filecounter.FileCounter;
 import com.yahoo.dhrainbow.util.spool.SynchronizedSpoolFileWriter;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -379,7 +380,7 @@ public class SocketStream extends Stream {
 	private int readSize()
 			throws IOException, DataSerializationException {
 		this.serializationBuffer.rewind();
-		this.socketInputStream.read(this.serializationBuffer.array(), 0, Serializer.FIXED_HEADER_SIZE);
+		new DataInputStream(this.socketInputStream).readFully(this.serializationBuffer.array(), 0, Serializer.FIXED_HEADER_SIZE);
 		final FixedHeader header =
 				Deserializer.parseFixedHeader(this.serializationBuffer);
 		return header.getLength();

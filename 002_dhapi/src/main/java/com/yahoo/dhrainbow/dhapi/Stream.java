@@ -80,8 +80,9 @@ public abstract class Stream implements Closeable {
         // Load the configuration.
         final String root = Utils.getRoot();
         try (FileReader fr = new FileReader(root + CONFIG_PROPERTIES_FILE)) {
-            config = new Properties();
-            config.load(fr);
+            final Properties loaded = new Properties();
+            loaded.load(fr);
+            config = loaded;
         }
         
         // Load the spooling limits from our properties.

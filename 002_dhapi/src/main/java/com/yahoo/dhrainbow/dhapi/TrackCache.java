@@ -42,7 +42,7 @@ public class TrackCache {
         }
     }
 
-    public static TrackCache getInstance() throws IOException {
+    public static synchronized TrackCache getInstance() throws IOException {
         if (instance == null) {
             instance = new TrackCache();
         }

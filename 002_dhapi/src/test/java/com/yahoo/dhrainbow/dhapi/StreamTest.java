@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -169,18 +170,33 @@ public class StreamTest {
 	public void socketStreamReadsRecordsFromTheForwarder() throws Exception {
 		try (ServerSocket server = listen(); SocketStream in = new SocketStream(Stream.Mode.READONLY);
 				Socket peer = server.accept()) {
+			server.close();
 			Serializer serializer = new Serializer();
 			ByteBuffer buffer = ByteBuffer.allocate(4096);
-			OutputStream out = peer.getOutputStream();
+			ByteArrayOutputStream frames = new ByteArrayOutputStream();
 			for (String name : new String[] { "one", "two" }) {
 				serializer.serializeRecord(TestRoot.avroRecord(name, "track1"), buffer);
-				out.write(buffer.array(), 0, buffer.limit());
+				frames.write(buffer.array(), 0, buffer.limit());
 			}
+			// the first header arrives in two pieces
+			OutputStream out = peer.getOutputStream();
+			out.write(frames.toByteArray(), 0, 3);
+			out.flush();
+			Thread rest = new Thread(() -> {
+				try {
+					Thread.sleep(200);
+					out.write(frames.toByteArray(), 3, frames.size() - 3);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			rest.start();
 			AvroEventRecord record = new AvroEventRecord();
 			assertTrue(in.read(record));
 			assertEquals("one", TestRoot.name(record));
 			assertTrue(in.read(record));
 			assertEquals("two", TestRoot.name(record));
+			rest.join();
 		}
 	}
 
