@@ -69,7 +69,7 @@ public class AlertLogger {
     final String rawMessage = message;
     final Date now = new Date();
 
-    {
+    synchronized (repeatCache) {
       final RepeatLogEntryStat stat = repeatCache.get(rawMessage);
 
       if (stat != null) {

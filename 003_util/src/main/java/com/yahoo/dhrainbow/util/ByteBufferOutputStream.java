@@ -22,19 +22,19 @@ public class ByteBufferOutputStream extends OutputStream {
   }
 
   public void write(byte[] b) throws IOException {
-    if (b.length > (buffer.capacity() - buffer.position()))
+    if (b.length > buffer.remaining())
       throw new BufferOverflowException("ByteBuffer is not large enough.");
     buffer.put(b);
   }
 
   public void write(byte[] b, int off, int len) throws IOException {
-    if (len > (buffer.capacity() - buffer.position()))
+    if (len > buffer.remaining())
       throw new BufferOverflowException("ByteBuffer is not large enough.");
     buffer.put(b, off, len);
   }
 
   public void write(int b) throws IOException {
-    if (1 > (buffer.capacity() - buffer.position()))
+    if (1 > buffer.remaining())
       throw new BufferOverflowException("ByteBuffer is not large enough.");
     buffer.put((byte) b);
   }

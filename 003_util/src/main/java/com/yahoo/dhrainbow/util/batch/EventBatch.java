@@ -251,11 +251,18 @@ public class EventBatch extends AbstractCollection<ByteBuffer> {
 		final PushbackInputStream pbStream = new PushbackInputStream(rawStream, 1);
 		final DataInputStream stream = new DataInputStream(pbStream);
 		return new Iterator<ByteBuffer>() {
+			private boolean closed;
+
 			@Override
 			public boolean hasNext() {
+				if (closed) {
+					return false;
+				}
 				try {
 					final int read = pbStream.read();
 					if (read == -1) {
+						closed = true;
+						stream.close();
 						return false;
 					} else {
 						pbStream.unread(read);

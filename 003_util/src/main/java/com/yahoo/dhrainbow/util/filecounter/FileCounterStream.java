@@ -35,7 +35,7 @@ public class FileCounterStream {
 
     public void createStream(final int minute) throws IOException {
 
-        if ((minute == cachedMin)) {
+        if (cachedTrack == null && cachedFOS != null && (minute == cachedMin)) {
             LOG.trace("Reusing Count File Name: {}", cachedFileName);
 
             if (!cachedFile.exists()) {
@@ -47,13 +47,14 @@ public class FileCounterStream {
 
             openStream(countFileName);
             // only update after succeed to open a new file.
+            cachedTrack = null;
             cachedMin = minute;
         }
     }
 
     public void createStream(String trackName, final int minute) throws IOException {
 
-        if (trackName.equals(cachedTrack) && (minute == cachedMin)) {
+        if (cachedFOS != null && trackName.equals(cachedTrack) && (minute == cachedMin)) {
             LOG.trace("Count File Name: {}", cachedFileName);
 
             if (!cachedFile.exists()) {
@@ -83,6 +84,7 @@ public class FileCounterStream {
             if (cachedFOS != null) {
                 LOG.debug("Closing open count file:{}", cachedFileName);
                 cachedFOS.close();
+                cachedFOS = null;
                 cachedTrack = "";
                 cachedMin = 0;
                 cachedFileName = "";

@@ -38,6 +38,10 @@ public class SpoolFileWriter extends UniProcessSpoolFileWriter {
 		  spoolFile = Utils.numberToSpoolFile(spoolDirectory, offset.getFileOffset());
 		  newOutputStream(spoolFile);
 		  LOG.info("Starting spooling from {} file at {} bytes", spoolFile.getName(), offset.getByteOffset());
+	  } catch (IOException e) {
+		  lockFile.close(); // also releases the lock
+		  lock = null;
+		  throw e;
 	  } finally {
 		  if (lock != null) {
 			  lock.release();
@@ -75,6 +79,36 @@ public class SpoolFileWriter extends UniProcessSpoolFileWriter {
 			lock.release();
 			LOG.debug("Releasing Lock for {} Thead {}", spoolDirectory, Thread.currentThread().getId());
 	    }
+	}
+  }
+
+  /**
+   * Writes a direct message to the spool file under the lock, as writeMessage does.
+   */
+  public void writeDirectMessage(ByteBuffer msg) throws IOException {
+	FileLock lock = null;
+	try {
+		lock = lockFile.getChannel().lock();
+		long oldFileNumber = offset.getFileOffset();
+		((FileBackedOffset)offset).readFromDisk();
+		if (offset.getFileOffset() != oldFileNumber) {
+			spoolFile = Utils.numberToSpoolFile(spoolDirectory, offset.getFileOffset());
+			newOutputStream(spoolFile);
+		}
+		super.writeDirectMessage(msg);
+		((FileBackedOffset)offset).writeToDisk();
+	} finally {
+		if (lock != null) {
+			lock.release();
+		}
+	}
+  }
+
+  public void close() throws IOException {
+	try {
+		super.close();
+	} finally {
+		lockFile.close();
 	}
   }
 }

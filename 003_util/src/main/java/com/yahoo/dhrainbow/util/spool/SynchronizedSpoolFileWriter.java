@@ -24,4 +24,10 @@ public class SynchronizedSpoolFileWriter extends SpoolFileWriter {
 	      super.writeMessage(msg);
 	    }
   }
+
+  public void writeDirectMessage(ByteBuffer msg) throws IOException {
+	    synchronized (SynchronizedSpoolFileWriter.class) {
+	      super.writeDirectMessage(msg);
+	    }
+  }
 }

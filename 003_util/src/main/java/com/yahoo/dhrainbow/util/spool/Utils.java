@@ -49,9 +49,9 @@ public class Utils {
                 long fileNumber1 = Utils.extractFileNumber(f1);
                 long fileNumber2 = Utils.extractFileNumber(f2);
                 if( ascending ) {
-                    return (int)(fileNumber1 - fileNumber2);
+                    return Long.compare(fileNumber1, fileNumber2);
                 } else {
-                    return (int)(fileNumber2 - fileNumber1);
+                    return Long.compare(fileNumber2, fileNumber1);
                 }
             }           
         });

@@ -46,4 +46,23 @@ public class FileCounterTest {
         }
         assertEquals("track1|100|host|5\ntrack2|101|host|7\n", lines);
     }
+
+    @Test
+    public void reopensTheCountFileAfterCloseAndBetweenTheTwoForms() throws IOException {
+        FileCounterStream stream = new FileCounterStream(folder.getRoot().getPath());
+        stream.createStream(0);
+        stream.write((byte) '1');
+        stream.close();
+        stream.createStream(0);
+        stream.write((byte) '1');
+        stream.close();
+        assertEquals("11", read("0"));
+
+        FileCounter counter = new FileCounter(folder.getRoot().getPath());
+        int minute = (int) (System.currentTimeMillis() / 60000);
+        counter.incrementCount("track1", minute);
+        counter.incrementCount("track1", 100, "host", 5);
+        counter.closeCountFiles();
+        assertEquals("1", read("track1_" + minute));
+    }
 }

@@ -30,6 +30,14 @@ public class SpoolTest {
     }
   }
 
+  private static ByteBuffer direct(String text) {
+    ByteBuffer direct = UniProcessSpoolFileWriter.allocateDirect(null);
+    direct.put(text.getBytes(UTF_8));
+    direct.limit(direct.position());
+    direct.position(Utils.HEADER_SIZE);
+    return direct;
+  }
+
   private static List<String> readAll(SpoolFileReader reader) throws IOException {
     List<String> messages = new ArrayList<String>();
     for (ByteBuffer msg = reader.readMessage(); msg != null; msg = reader.readMessage()) {
@@ -43,11 +51,7 @@ public class SpoolTest {
     File dir = folder.getRoot();
     UniProcessSpoolFileWriter writer = new UniProcessSpoolFileWriter(dir, 30, 0);
     writeMessages(writer, 4);
-    ByteBuffer direct = UniProcessSpoolFileWriter.allocateDirect(null);
-    direct.put("message-4".getBytes(UTF_8));
-    direct.limit(direct.position());
-    direct.position(Utils.HEADER_SIZE);
-    writer.writeDirectMessage(direct);
+    writer.writeDirectMessage(direct("message-4"));
     writer.close();
     assertTrue(new File(dir, "spool.2").exists());
 
@@ -87,9 +91,15 @@ public class SpoolTest {
     assertEquals(21, writer.getByteOffset());
     writer.writeMessage(message("message-3"));
     writer.close();
+    writer = new SpoolFileWriter(dir, 30, 0);
+    writer.writeDirectMessage(direct("message-4"));
+    writer.close();
+    writer = new SpoolFileWriter(dir, 30, 0);
+    assertEquals(2, writer.getFileOffset());
+    writer.close();
 
     reader = new SpoolFileReader(dir);
-    assertEquals(List.of("message-1", "message-2", "message-3"), readAll(reader));
+    assertEquals(List.of("message-1", "message-2", "message-3", "message-4"), readAll(reader));
     reader.close();
   }
 
