@@ -1,6 +1,7 @@
 package com.yahoo.dhrainbow.util.batch;
 
 import com.yahoo.dhrainbow.util.ByteBufferInputStream;
+import com.yahoo.dhrainbow.util.Konstants;
 import com.yahoo.dhrainbow.util.Utils;
 
 import java.io.ByteArrayOutputStream;
@@ -106,7 +107,7 @@ public class EventBatch extends AbstractCollection<ByteBuffer> {
 			// skip staleness check
 			return false;
 		}
-		final long current = System.currentTimeMillis() / (60 * 1000) - dataStaleThreshold;
+		final long current = System.currentTimeMillis() / Konstants.MILLI_IN_MINUTE - dataStaleThreshold;
 		for (final Integer time : timestampHistogram.keySet()) {
 			if (current < time) {
 				// at least one event is still not stale

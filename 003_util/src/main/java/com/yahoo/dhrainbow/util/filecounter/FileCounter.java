@@ -1,6 +1,7 @@
 package com.yahoo.dhrainbow.util.filecounter;
 
 import com.yahoo.dhrainbow.util.AlertLogger;
+import com.yahoo.dhrainbow.util.Konstants;
 import com.yahoo.dhrainbow.util.UtilErrorCode;
 import com.yahoo.dhrainbow.util.Utils;
 
@@ -56,7 +57,7 @@ public class FileCounter {
     public void incrementCount(final String trackName, final int minute, final String host, final int count) throws IOException {
         LOG.trace("Incrementing Count for minute: {}", minute);
         try {
-            int countFileMin = (int) (System.currentTimeMillis() / 60000);
+            int countFileMin = (int) (System.currentTimeMillis() / Konstants.MILLI_IN_MINUTE);
             fileStream.createStream(countFileMin);
 
             String countData = trackName + DATA_SEPERATOR + minute + DATA_SEPERATOR + host + DATA_SEPERATOR + count + "\n";

@@ -53,7 +53,7 @@ class SpoolFileInputStream extends InputStream {
 	}
 	
 	public SpoolFileInputStream(File spoolDir) throws IOException {
-		this(spoolDir, 1024 * 10, false);
+		this(spoolDir, Utils.DEFAULT_BUFFER_SIZE, false);
 	}
 	
 	public long getFileOffset() {
@@ -150,7 +150,7 @@ class SpoolFileInputStream extends InputStream {
 		
 		// Okay, try to be clever.  Maybe the tailer wrote more than one
 		// file?
-		File[] spoolFiles = Utils.getSortedSpoolFiles(spoolDirectory, true);
+		File[] spoolFiles = Utils.getSortedSpoolFiles(spoolDirectory, Utils.ASCENDING);
 		if (spoolFiles == null || spoolFiles.length == 0) {
 			return null;
 		}

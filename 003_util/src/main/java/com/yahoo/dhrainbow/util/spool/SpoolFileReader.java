@@ -1,6 +1,7 @@
 package com.yahoo.dhrainbow.util.spool;
 
 import com.yahoo.dhrainbow.util.AlertLogger;
+import com.yahoo.dhrainbow.util.Konstants;
 import com.yahoo.dhrainbow.util.UtilErrorCode;
 
 import java.io.File;
@@ -54,7 +55,7 @@ public class SpoolFileReader {
     
     is = new SpoolFileInputStream(spoolDirectory, bufferSize, barfOnFailedDeletion);
     
-    integerBuff = ByteBuffer.allocate(4);
+    integerBuff = ByteBuffer.allocate(Utils.INTEGER_SIZE);
     bodyBuff = ByteBuffer.allocate(INITIAL_BUFFER_SIZE);
     numBytesLost = 0;
 
@@ -63,7 +64,7 @@ public class SpoolFileReader {
   }
 
   public SpoolFileReader(File spoolDirectory) throws IOException {
-	  this(spoolDirectory, 1024 * 10, false);
+	  this(spoolDirectory, Utils.DEFAULT_BUFFER_SIZE, false);
   }
   
   public long getFileOffset() {
@@ -119,11 +120,11 @@ public class SpoolFileReader {
   }
 
   protected void decodeHeaderMagicNumber() throws IOException {
-    bytesRead += is.read(integerBuff.array(), bytesRead, 4 - bytesRead);
-    if (bytesRead != 4) { return; }
+    bytesRead += is.read(integerBuff.array(), bytesRead, Utils.INTEGER_SIZE - bytesRead);
+    if (bytesRead != Utils.INTEGER_SIZE) { return; }
 
     int magicNum = integerBuff.getInt();
-    if (magicNum != 0x12345678) {
+    if (magicNum != Utils.MAGIC_NUMBER) {
       numBytesLost++;
       
       ALERT_LOG.error(UtilErrorCode.SPOOL_FILE_BAD_HEADER_MAGIC, "Spool file is corrupt: bad magic number");
@@ -146,11 +147,11 @@ public class SpoolFileReader {
   }
   
   protected void decodeBodyLength() throws IOException {
-    bytesRead += is.read(integerBuff.array(), bytesRead, 4 - bytesRead);
-    if (bytesRead != 4) { return; }
+    bytesRead += is.read(integerBuff.array(), bytesRead, Utils.INTEGER_SIZE - bytesRead);
+    if (bytesRead != Utils.INTEGER_SIZE) { return; }
     
     messageLength = integerBuff.getInt();
-    if (messageLength < 0 || messageLength > 1024 * 1024) {
+    if (messageLength < 0 || messageLength > Konstants.MAX_MESSAGE_SIZE) {
       numBytesLost++;
       
     	ALERT_LOG.error(UtilErrorCode.SPOOL_FILE_BAD_LENGTH, "Spool file is corrupt: bad body length");
@@ -193,13 +194,13 @@ public class SpoolFileReader {
   }
 
   protected void decodeFooterMagicNumber() throws IOException {
-    bytesRead += is.read(integerBuff.array(), bytesRead, 4 - bytesRead);
-    if (bytesRead < 4) { return; }
+    bytesRead += is.read(integerBuff.array(), bytesRead, Utils.INTEGER_SIZE - bytesRead);
+    if (bytesRead < Utils.INTEGER_SIZE) { return; }
     
     int magicNum = integerBuff.getInt();
-    if (magicNum != 0xDEADBEEF) {
+    if (magicNum != Utils.FOOTER_NUMBER) {
       // Fail this entire message.
-      numBytesLost += messageLength + 8;
+      numBytesLost += messageLength + Utils.HEADER_SIZE;
       ALERT_LOG.error(UtilErrorCode.SPOOL_FILE_BAD_FOOTER_MAGIC, "Spool file is corrupt: bad body length");
       state = State.SPOOL_FILE_CORRUPTED;
       LOG.debug("New State: {}", state);
@@ -218,11 +219,11 @@ public class SpoolFileReader {
   protected void findNextValidHeader()
         throws IOException {
     while (true) {
-      bytesRead += is.read(integerBuff.array(), bytesRead, 4 - bytesRead);
-      if (bytesRead < 4) { return; }
+      bytesRead += is.read(integerBuff.array(), bytesRead, Utils.INTEGER_SIZE - bytesRead);
+      if (bytesRead < Utils.INTEGER_SIZE) { return; }
       
       int num = integerBuff.getInt();
-      if (num == 0x12345678) {
+      if (num == Utils.MAGIC_NUMBER) {
         state = State.DECODE_BODY_LENGTH;
         LOG.debug("New State: {}", state);
         

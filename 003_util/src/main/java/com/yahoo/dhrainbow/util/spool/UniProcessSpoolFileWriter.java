@@ -1,6 +1,7 @@
 package com.yahoo.dhrainbow.util.spool;
 
 import com.yahoo.dhrainbow.util.AlertLogger;
+import com.yahoo.dhrainbow.util.Konstants;
 import com.yahoo.dhrainbow.util.UtilErrorCode;
 
 import java.io.File;
@@ -35,7 +36,7 @@ public class UniProcessSpoolFileWriter {
 
     final static FileAttribute<Set<PosixFilePermission>> SPOOL_FILE_PERMISSIONS = 
         PosixFilePermissions .asFileAttribute(PosixFilePermissions .fromString("rw-------"));
-    static final int DIRECT_BUFFER_SIZE = 1024 * 1024 + 12;
+    static final int DIRECT_BUFFER_SIZE = Konstants.MAX_MESSAGE_SIZE + Utils.HEADER_SIZE + Utils.FOOTER_SIZE;
     
     protected final File spoolDirectory;
     protected File spoolFile;
@@ -44,8 +45,8 @@ public class UniProcessSpoolFileWriter {
     protected final long fileSizeLimit;
     protected final long quota;
     protected Offset offset;
-    protected final ByteBuffer headerBuff = ByteBuffer.allocate(8);
-    protected final ByteBuffer footerBuff = ByteBuffer.allocate(4);
+    protected final ByteBuffer headerBuff = ByteBuffer.allocate(Utils.HEADER_SIZE);
+    protected final ByteBuffer footerBuff = ByteBuffer.allocate(Utils.FOOTER_SIZE);
     
     // estimated quota expressed as the number of files on disk
     protected final long quota_in_files;
@@ -142,8 +143,8 @@ public class UniProcessSpoolFileWriter {
         if (msg.position() != Utils.HEADER_SIZE) {
             throw new IllegalArgumentException("Message position must be: " + Utils.HEADER_SIZE);
         }
-        if (msg.limit() > Utils.HEADER_SIZE + 1024 * 1024) {
-            throw new IllegalArgumentException("Message is larger than: " + (1024 * 1024));
+        if (msg.limit() > Utils.HEADER_SIZE + Konstants.MAX_MESSAGE_SIZE) {
+            throw new IllegalArgumentException("Message is larger than: " + Konstants.MAX_MESSAGE_SIZE);
         }
         if( this.offset.getByteOffset() >= this.fileSizeLimit ) {
             this.rotate();
@@ -171,8 +172,8 @@ public class UniProcessSpoolFileWriter {
      * spool file. The buffer must be flipped before the method is called.
      */
     public void writeMessage(ByteBuffer msg) throws IOException {
-        if (msg.limit() > (1024 * 1024)) {
-            throw new IOException("Message is larger than: " + (1024 * 1024));
+        if (msg.limit() > Konstants.MAX_MESSAGE_SIZE) {
+            throw new IOException("Message is larger than: " + Konstants.MAX_MESSAGE_SIZE);
         }
         if( this.offset.getByteOffset() >= this.fileSizeLimit ) {
             this.rotate();
