@@ -1,6 +1,7 @@
 package com.yahoo.dhrainbow.batchutil;
 
 import com.yahoo.dhrainbow.util.ByteBufferInputStream;
+import com.yahoo.dhrainbow.util.Konstants;
 import com.yahoo.dhrainbow.util.Utils;
 
 import java.io.ByteArrayOutputStream;
@@ -121,7 +122,7 @@ public class EventBatch extends AbstractCollection<ByteBuffer> {
     	if (dataStaleThreshold < 0) {
     		return false;
     	}
-    	final long current = System.currentTimeMillis()/60000 - dataStaleThreshold; 
+    	final long current = System.currentTimeMillis()/Konstants.MILLI_IN_MINUTE - dataStaleThreshold; 
         for (Integer time : timestampHistogram.keySet()) {
         	if (current < time) {
         		return false;

@@ -89,7 +89,7 @@ public class EventBatchBuilder {
             buffer.writeTo(stream);
         } else {
             stream.writeInt(getDataByteCount());
-            WritableByteChannel channel = Channels.newChannel((OutputStream)stream);
+            WritableByteChannel channel = Channels.newChannel(stream);
             writeEvents(channel, digester);
         }
         for (Map.Entry<Integer, Integer> pair : timestampHistogram.entrySet()) {
