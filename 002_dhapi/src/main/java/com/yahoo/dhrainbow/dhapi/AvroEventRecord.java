@@ -1,5 +1,7 @@
 package com.yahoo.dhrainbow.dhapi;
 
+import com.yahoo.dhrainbow.util.Konstants;
+
 import java.io.IOException;
 
 /**
@@ -54,7 +56,7 @@ public class AvroEventRecord extends Record {
 
 	@Override
 	public short getInterfaceVersion() {
-		return (short) 0xf17c;
+		return Konstants.AVRO_EVENT_RECORD_VERSION;
 	}
 
 	@Override

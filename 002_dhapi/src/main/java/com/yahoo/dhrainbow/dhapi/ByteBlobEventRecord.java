@@ -1,5 +1,7 @@
 package com.yahoo.dhrainbow.dhapi;
 
+import com.yahoo.dhrainbow.util.Konstants;
+
 import java.nio.ByteBuffer;
 
 import org.apache.avro.util.Utf8;
@@ -34,12 +36,12 @@ public class ByteBlobEventRecord extends AvroEventRecord {
 	}
 
 	public void setEventType(String eventType, String eventVersion) {
-		header.put("eventtype", new Utf8(eventType));
-		header.put("schemaversion", new Utf8(eventVersion));
+		header.put(EVENT_TYPE, new Utf8(eventType));
+		header.put(SCHEMA_VERSION, new Utf8(eventVersion));
 	}
 
 	@Override
 	public short getInterfaceVersion() {
-		return (short) 0xf17d;
+		return Konstants.BYTEBLOB_EVENT_RECORD_VERSION;
 	}
 }

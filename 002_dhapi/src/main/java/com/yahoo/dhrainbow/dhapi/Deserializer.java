@@ -1,6 +1,7 @@
 package com.yahoo.dhrainbow.dhapi;
 
 import com.yahoo.dhrainbow.util.ByteBufferInputStream;
+import com.yahoo.dhrainbow.util.Konstants;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -75,11 +76,12 @@ public class Deserializer {
 	}
 
 	public static FixedHeader parseFixedHeader(ByteBuffer buf) throws DataSerializationException {
-		if (buf.remaining() < 6) {
+		if (buf.remaining() < Serializer.FIXED_HEADER_SIZE) {
 			throw new DataSerializationException("Buffer is too small to contain header");
 		}
 		short version = buf.getShort();
-		if (!(version == -3716 || version == -3715 || version == -3714)) {
+		if (!(version == Konstants.AVRO_EVENT_RECORD_VERSION || version == Konstants.BYTEBLOB_EVENT_RECORD_VERSION
+				|| version == Konstants.EVENT_RECORD_VERSION)) {
 			throw new DataSerializationException("Invalid event version "+version);
 		}
 		int length = buf.getInt();

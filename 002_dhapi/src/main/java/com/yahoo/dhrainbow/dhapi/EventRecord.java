@@ -1,5 +1,7 @@
 package com.yahoo.dhrainbow.dhapi;
 
+import com.yahoo.dhrainbow.util.Konstants;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,8 +94,8 @@ public class EventRecord extends Record {
 		if (schema != null) {
 			setEventTypeAndSchemaVersion(dataSchema);
 		} else {
-			header.put("eventtype", "");
-			header.put("schemaversion", "");
+			header.put(EVENT_TYPE, "");
+			header.put(SCHEMA_VERSION, "");
 		}
 	}
 
@@ -223,7 +225,7 @@ public class EventRecord extends Record {
 
 	@Override
 	public short getInterfaceVersion() {
-		return (short) 0xf17e;
+		return Konstants.EVENT_RECORD_VERSION;
 	}
 
 	/**

@@ -88,9 +88,9 @@ public class SchemaCache {
         synchronized (this) {
             schema = cache.get(key);
             if (schema == null) {
-                Schema schema2 = loadSchema(eventType, schemaVersion);
-                cache.put(key, schema2);
-                return schema2;
+                Schema loaded = loadSchema(eventType, schemaVersion);
+                cache.put(key, loaded);
+                return loaded;
             }
         }
         return schema;
@@ -116,8 +116,7 @@ public class SchemaCache {
 
         try {
         	final File file = new File(SCHEMA_DIRECTORY, filename);
-            FileInputStream fileInputStream;
-			fileInputStream = new FileInputStream(file);
+            FileInputStream fileInputStream = new FileInputStream(file);
 			return makeSchema(eventType, schemaVersion, fileInputStream);
         } catch (IOException e) {
             LOG.info("Unable to load schema from local filesystem", e);

@@ -1,6 +1,7 @@
 package com.yahoo.dhrainbow.dhapi;
 
 import com.yahoo.dhrainbow.util.AlertLogger;
+import com.yahoo.dhrainbow.util.Konstants;
 import com.yahoo.dhrainbow.util.Utils;
 import com.yahoo.dhrainbow.util.filecounter.FileCounter;
 import com.yahoo.dhrainbow.util.spool.SynchronizedSpoolFileWriter;
@@ -33,7 +34,7 @@ import org.slf4j.LoggerFactory;
  */
 public class SocketStream extends Stream {
 	private static final String HOST_NAME = "localhost";
-	private static final String EVENTSTREAM_PORT_KEY = "eventforwarder_port";
+	private static final String EVENTFORWARDER_PORT_KEY = "eventforwarder_port";
 	private static final int RETRY_COUNT = 2;
 	private static final int CONNECT_TIMEOUT_MS = 1000;
 
@@ -42,7 +43,7 @@ public class SocketStream extends Stream {
 
 	private static final AlertLogger ALERT_LOG = new AlertLogger(LOG);
 
-	private String HOSTNAME;
+	private String localHostName;
 	private final String property;
 
 	private final SocketFactory socketFactory;
@@ -105,15 +106,15 @@ public class SocketStream extends Stream {
 	}
 
 	private void setConstants() throws IOException {
-		String portStr = config.getProperty(EVENTSTREAM_PORT_KEY);
+		String portStr = config.getProperty(EVENTFORWARDER_PORT_KEY);
 		try {
 			PORT = Integer.valueOf(portStr);
 		} catch (NumberFormatException e) {
 			throw new IOException("Port config value is not a number.", e);
 		}
-		HOSTNAME = "";
+		localHostName = "";
 		try {
-			HOSTNAME = InetAddress.getLocalHost().getHostName();
+			localHostName = InetAddress.getLocalHost().getHostName();
 		} catch (UnknownHostException e) {
 			// A lookup didn't return a hostname.  Perhaps hostname is not
 			// set-up on /etc/hosts or we're on a machine without a hostname.
@@ -216,7 +217,7 @@ public class SocketStream extends Stream {
 		}
 
 		// Stamp the source host and property on the record.
-		rec.setHostname(HOSTNAME);
+		rec.setHostname(localHostName);
 		rec.setProperty(property);
 		if (rec.getTimestamp() == Record.AUTO_TIMESTAMP) {
 			rec.setTimestamp(System.currentTimeMillis());
@@ -231,7 +232,7 @@ public class SocketStream extends Stream {
 
 		final ByteBuffer buf = serialize(rec);
 		// Count the event in the minute it occurred.
-		final int minutes = (int) (rec.getTimestamp() / 60000L);
+		final int minutes = (int) (rec.getTimestamp() / Konstants.MILLI_IN_MINUTE);
 
 		try {
 			this.fileCounter.incrementCount(track, minutes);
@@ -319,7 +320,7 @@ public class SocketStream extends Stream {
 				 * No event will be larger than 1 MiB.  When this happens then
 				 * it is better to abandon the socket.
 				 */
-				if (totalSize > 1048576) {
+				if (totalSize > Konstants.MAX_MESSAGE_SIZE) {
 					throw new IOException("Message is too large");
 				} else if (totalSize > this.serializationBuffer.capacity()) {
 					buffer = ByteBuffer.allocate(totalSize);

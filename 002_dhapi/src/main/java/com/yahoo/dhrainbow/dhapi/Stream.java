@@ -158,16 +158,16 @@ public abstract class Stream implements Closeable {
      */
     protected ByteBuffer serialize(final Record r)
             throws IOException, DataSerializationException, ByteBufferOutputStream.BufferOverflowException {
-        ByteBuffer buback = serializationBuffer;
+        ByteBuffer buffer = serializationBuffer;
         for (;;) {
             try {
-                buback.clear();
-                serializer.serializeRecord(r, buback);
-                return buback;
+                buffer.clear();
+                serializer.serializeRecord(r, buffer);
+                return buffer;
             } catch (ByteBufferOutputStream.BufferOverflowException e) {
-                if (buback.capacity() < MAX_BUFFER_SIZE) {
-                    final int capacity = Math.min(MAX_BUFFER_SIZE, 2 * buback.capacity());
-                    buback = ByteBuffer.allocate(capacity);
+                if (buffer.capacity() < MAX_BUFFER_SIZE) {
+                    final int capacity = Math.min(MAX_BUFFER_SIZE, 2 * buffer.capacity());
+                    buffer = ByteBuffer.allocate(capacity);
                 } else {
                     throw new DataSerializationException("Event size exceeds maximum", e);
                 }
